@@ -42,8 +42,8 @@ final class MenuCanvas extends GameCanvas implements Runnable {
     MenuCanvas(TruckMIDlet g) {
         super(true);
         game = g;
-        graphics = getGraphics();
         setFullScreenMode(true);
+        graphics = getGraphics();
         backImage = TruckMIDlet.loadImage("/wheelback2.png");
         // Menus hold at most ten entries; an eleventh addItem throws, which limits showLevelSelect
         // to nine levels plus "Main menu".
