@@ -40,8 +40,8 @@ final class TruckCanvas extends GameCanvas implements Runnable {
     // Speed in tenths of a pixel a frame, negative when backing; the wheel in steps.
     int speed, wheel, damage, frames, loadFrames, eyeX, eyeY;
     boolean loaded, scrollMode;
-    // Keys down when the thread starts: a key released while a menu was shown stays down here,
-    // so each of them is ignored until it is seen up.
+    // MicroEmulator can miss a key's release (one let go while a menu was shown, say) and keep
+    // it down here: keys down when the thread starts are ignored until they are seen up.
     private int staleKeys;
     // The four corners of the tractor, then those of the trailer, as x, y pairs.
     private int[] rig = new int[16];
@@ -233,10 +233,12 @@ final class TruckCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0x884422);
         for (int w = WALLS; w < level.length; w += 4)
             graphics.fillRect(level[w], level[w + 1], level[w + 2], level[w + 3]);
+        //paint the door area dotted, a dot every 3 px
         graphics.setColor(0xffff00);
-        graphics.setStrokeStyle(Graphics.DOTTED);
-        graphics.drawRect(level[DOOR], level[DOOR + 1], level[DOOR + 2], level[DOOR + 3]);
-        graphics.setStrokeStyle(Graphics.SOLID);
+        for (int i = 0; i < level[DOOR + 2]; i += 3)
+            for (int j = 0; j < level[DOOR + 3]; j += 3)
+                if (i == 0 || j == 0 || i + 3 >= level[DOOR + 2] || j + 3 >= level[DOOR + 3])
+                    graphics.fillRect(level[DOOR] + i, level[DOOR + 1] + j, 1, 1);
         graphics.setColor(0xffffff);
         graphics.drawLine(level[MARK + 1], level[MARK], level[MARK + 2], level[MARK]);
         graphics.setColor(loaded ? 0xff8800 : 0xdddddd);

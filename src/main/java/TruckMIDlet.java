@@ -139,6 +139,15 @@ public final class TruckMIDlet extends MIDlet {
     }
 
     void resumeGame() {
+        // MicroEmulator tells a GameCanvas of a key's release only while it is shown: wait (a
+        // second at most) till the key that left the menu is up, or the menu keeps it down.
+        for (int i = 0; i < 50 && menu.getKeyStates() != 0; i++) {
+            try {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e) {
+            }
+        }
         display.setCurrent(truck);
         truck.startThread();
     }

@@ -109,11 +109,19 @@ public class GameTest {
         truck.step(truck.getKeyStates());
         Phone.press(-6);
         menuShown("Pause");
-        Phone.choose("Resume game");
+        Phone.tap(0);
+        // The player holds FIRE on Resume game a while; the menu must not keep it down.
+        Phone.hold(Canvas.FIRE);
+        Phone.waitFor(() -> (Boolean) Phone.menuField("keyHeld"));
+        Thread.sleep(200);
+        Phone.release(Canvas.FIRE);
         Phone.playing();
         assertEquals(-4, truck.speed);
         assertEquals(4, truck.wheel);
         assertTrue(truck.frames >= 4);
+        Phone.press(-6);
+        Phone.choose("Restart level");
+        Phone.playing();
     }
 
     @Test
