@@ -59,25 +59,26 @@ final class MenuCanvas extends GameCanvas implements Runnable {
             game.showMainMenu();
         }
         else if (getLabel(selected) == "Hit best times") {
-            // The position is remembered so that showMainMenu and showNewGameMenu reopen with the
-            // same item selected.
-            savedSelection = selected;
+            // The position is remembered as an index of the eight-item main menu so that
+            // showMainMenu and showNewGameMenu, which lacks "Continue game", reopen with the same
+            // item selected.
+            savedSelection = selected + 8 - itemCount;
             game.showHitBestTimesMenu();
         }
         else if (getLabel(selected) == "Instructions") {
-            savedSelection = selected;
+            savedSelection = selected + 8 - itemCount;
             game.showInstructions();
         }
         else if (getLabel(selected) == "About") {
-            savedSelection = selected;
+            savedSelection = selected + 8 - itemCount;
             game.showAbout();
         }
         else if (getLabel(selected) == "Show best times") {
-            savedSelection = selected;
+            savedSelection = selected + 8 - itemCount;
             game.showBestTimes();
         }
         else if (getLabel(selected) == "Options") {
-            savedSelection = selected;
+            savedSelection = selected + 8 - itemCount;
             game.showOptions();
         }
         else if (getLabel(selected) == "Music: off") {
@@ -102,12 +103,12 @@ final class MenuCanvas extends GameCanvas implements Runnable {
             stopThread();
             if (getLabel(selected) == "Continue game") {
                 game.leaveMenu();
-                savedSelection = selected;
+                savedSelection = selected + 8 - itemCount;
                 game.startCurrentLevel();
             }
             else if (getLabel(selected) == "New game") {
                 game.leaveMenu();
-                savedSelection = selected;
+                savedSelection = selected + 8 - itemCount;
                 game.newGame();
             }
             else if (getLabel(selected) == "Quit") {
@@ -293,10 +294,9 @@ final class MenuCanvas extends GameCanvas implements Runnable {
         //determine the scroll
         int h = Math.max(selectedFont.getHeight(), 16);
         // This scrolls by just enough whole rows to bring the selected row into view. With h = 20,
-        // listHeight = 90 and selected = 4, (100 - 90) / 20 floors to 0, plus 1 gives a one-row
-        // scroll.
+        // listHeight = 90 and selected = 4, (100 - 90) / 20 rounds up to a one-row scroll.
         int numLinesToScroll = (selected + 1) * h > listHeight
-                ? (int)Math.floor((double)((selected + 1) * h - listHeight) / h) + 1 : 0;
+                ? (int)Math.ceil((double)((selected + 1) * h - listHeight) / h) : 0;
 
         //paint the menu
         graphics.translate(0, - h * numLinesToScroll);
@@ -426,7 +426,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
         title = s;
         titleColor = 0xffff00;
         itemCount = 0;
-        selected = savedSelection;
+        selected = Math.max(savedSelection - 1, 0);
         menuMode = true;
         addItem("New game", TruckMIDlet.loadImage("/listitem1.png"));
         addItem("Show best times", TruckMIDlet.loadImage("/listitem5.png"));
