@@ -164,7 +164,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
             // The loop runs only while this thread is the current one; stopThread or a new
             // startThread ends it after the current frame.
             while (t == thread) {
-                long framesAtStart = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 
                 if (isShown()) {
                     handleInput();
@@ -175,18 +175,18 @@ final class MenuCanvas extends GameCanvas implements Runnable {
                 }
 
                 //implement frame rate limit (regulate frame rate to constant 50 ms)
-                long framesDuration = System.currentTimeMillis() - framesAtStart;
+                long frameDuration = System.currentTimeMillis() - frameStart;
                 // Each frame waits out the rest of its 50 ms; a frame that ran longer only yields,
                 // so slow frames are not caught up.
-                if (framesDuration < 50) {
+                if (frameDuration < 50) {
                     synchronized (this) {
                         // Waiting on this object lets the same monitor as startThread and
                         // stopThread be held while sleeping.
-                        wait(50L - framesDuration);
+                        wait(50L - frameDuration);
                     }
                 }
                 else
-                    t.yield();
+                    Thread.yield();
             }
         }
         catch (InterruptedException ie) {
