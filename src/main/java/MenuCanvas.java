@@ -287,7 +287,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
 
         //paint the scroll indicator
         if (!menuMode && maxScroll != 0)
-            graphics.drawImage(scrollIcon, canvasWidth - 1, (int)(headerHeight * 0.5), Graphics.RIGHT | Graphics.VCENTER);
+            graphics.drawImage(scrollIcon, canvasWidth - 1, headerHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
     }
 
     private void renderMenu() {
