@@ -340,35 +340,35 @@ final class MenuCanvas extends GameCanvas implements Runnable {
         //paint the text, wrapping words at the canvas width; the word "NL" forces a line break
         for (int i = 1; i <= itemCount; i++) {
             int indexStart = 0;
-            int indexEof = 0;
-            String beginLine = "";
+            int indexEnd = 0;
+            String line = "";
             String t = label[i - 1];
 
             // Only text followed by a space is consumed, so the last token of each label, with
             // nothing after it, is never drawn; every label therefore ends in " EOS" so that all
             // real words come before a space.
-            while ((indexEof = t.indexOf(" ", indexStart)) != -1) {
-                word = t.substring(indexStart, indexEof);
+            while ((indexEnd = t.indexOf(" ", indexStart)) != -1) {
+                word = t.substring(indexStart, indexEnd);
                 // A word joins the current line only if the line plus that word and its trailing
                 // space still fits canvasWidth; the word "NL" never joins, and instead flushes the
                 // line and starts an empty one.
-                if (textFont.stringWidth(beginLine + t.substring(indexStart, indexEof + 1)) <= canvasWidth && !word.equals("NL")) {
-                    beginLine = beginLine + t.substring(indexStart, indexEof + 1);
-                    indexStart = indexEof + 1;
+                if (textFont.stringWidth(line + t.substring(indexStart, indexEnd + 1)) <= canvasWidth && !word.equals("NL")) {
+                    line = line + t.substring(indexStart, indexEnd + 1);
+                    indexStart = indexEnd + 1;
                 }
                 else {
                     // A word wider than the canvas on its own is still placed on the next line and
                     // may overflow, because the loop always moves past it.
-                    graphics.drawString(beginLine, 0, lineCount++ * textFont.getHeight() + imageVerticalOffset,
+                    graphics.drawString(line, 0, lineCount++ * textFont.getHeight() + imageVerticalOffset,
                             Graphics.LEFT | Graphics.TOP);
                     if (!word.equals("NL"))
-                        beginLine = t.substring(indexStart, indexEof + 1);
+                        line = t.substring(indexStart, indexEnd + 1);
                     else
-                        beginLine = "";
-                    indexStart = indexEof + 1;
+                        line = "";
+                    indexStart = indexEnd + 1;
                 }
             }
-            graphics.drawString(beginLine, 0, lineCount++ * textFont.getHeight() + imageVerticalOffset,
+            graphics.drawString(line, 0, lineCount++ * textFont.getHeight() + imageVerticalOffset,
                     Graphics.LEFT | Graphics.TOP);
             if (icon[i - 1] != null) {
                 graphics.drawImage(icon[i - 1], canvasWidth / 2, lineCount * textFont.getHeight() + imageVerticalOffset,
