@@ -478,31 +478,31 @@ final class MenuCanvas extends GameCanvas implements Runnable {
         addItem("Main menu", TruckMIDlet.loadImage("/listitema3.png"));
     }
 
-    public final void showLevelSelect(String s, int i) {
+    public final void showLevelSelect(String s, int levelCount) {
         title = s;
         titleColor = 0xffffff;
         itemCount = 0;
         selected = 0;
         menuMode = true;
-        if (i > 0)
-            for (int t = 1; t <= i; t++)
-                addItem("Level" + Integer.toString(t), TruckMIDlet.loadImage("/listitemb1.png"));
+        if (levelCount > 0)
+            for (int j = 1; j <= levelCount; j++)
+                addItem("Level" + Integer.toString(j), TruckMIDlet.loadImage("/listitemb1.png"));
         addItem("Main menu", TruckMIDlet.loadImage("/listitemb3.png"));
     }
 
-    public final void showOptions(String s, boolean m, boolean f) {
+    public final void showOptions(String s, boolean music, boolean vibration) {
         title = s;
         titleColor = 0xffffff;
         itemCount = 0;
         selected = 0;
         menuMode = true;
 
-        if (m)
+        if (music)
             addItem("Music: on", TruckMIDlet.loadImage("/listitemb4.png"));
         else
             addItem("Music: off", TruckMIDlet.loadImage("/listitemb4.png"));
 
-        if (f)
+        if (vibration)
             addItem("Vibration: on", TruckMIDlet.loadImage("/listitemb5.png"));
         else
             addItem("Vibration: off", TruckMIDlet.loadImage("/listitemb5.png"));
@@ -510,7 +510,7 @@ final class MenuCanvas extends GameCanvas implements Runnable {
         addItem("Main menu", TruckMIDlet.loadImage("/listitemb3.png"));
     }
 
-    public final void showBestTimes(String s, int i, long[] t) {
+    public final void showBestTimes(String s, int levelCount, long[] times) {
         title = s;
         titleColor = 0xffffff;
         itemCount = 0;
@@ -518,11 +518,11 @@ final class MenuCanvas extends GameCanvas implements Runnable {
         // not use it.
         scrollOffset = 0;
         menuMode = false;
-        if (i == 0)
+        if (levelCount == 0)
             addItem("Still not available EOS", null);
         else
-            for (int j = 1; j <= i; j++)
-                addItem("Level " + Integer.toString(j) + ": " + Long.toString(t[j - 1]) + " sec EOS", null);
+            for (int j = 1; j <= levelCount; j++)
+                addItem("Level " + Integer.toString(j) + ": " + Long.toString(times[j - 1]) + " sec EOS", null);
     }
 
     public final void showInstructions(String s) {
